@@ -1,0 +1,32 @@
+package com.cyvetix.imagetoword.activities;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Handles the JPEG choice in the export dialog. It marks every item as PDF2JPEG, saves the items,
+ * closes the dialog and starts converting.
+ */
+class ExportJpegListener implements View.OnClickListener {
+
+    private final MainActivity activity;
+    private final AlertDialog   dialog;
+
+    ExportJpegListener(MainActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        for (int i = 0; i < this.activity.conversionItems.size(); i++) {
+            this.activity.conversionItems.get(i).setCategory("PDF2JPEG");
+            this.activity.conversionItems.get(i).setConversionType("PDF2JPEG");
+
+        }
+        this.activity.saveItems();
+        this.dialog.dismiss();
+        this.activity.startConversion();
+    }
+}
