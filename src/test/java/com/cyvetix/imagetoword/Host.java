@@ -1,0 +1,76 @@
+package com.cyvetix.imagetoword;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Method;
+
+import conversionservice.ConversionService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the host's part in the job tests: permissions, started services, alarms, the looper. */
+final class Host {
+
+    private Host() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The conversion-service stand-in at the address of the app's setting. */
+    static ConversionService startConversionService() {
+        return ConversionService.start(Uri.parse(app().getString(R.string.conversion_service_url)).getPort());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs every service that the app started, and those that they start, as the host would. */
+    static int runStartedServices() throws Exception {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            runService(intent);
+            count++;
+        }
+        return count;
+    }
+
+    /** Fires every alarm that the app set (each one runs its service once). */
+    static int runAlarms() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            runService(shadowOf(alarm.operation).getSavedIntent());
+            count++;
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void runService(Intent intent) throws Exception {
+        Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+        IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+        idle();
+    }
+}

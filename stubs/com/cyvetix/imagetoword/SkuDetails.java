@@ -1,0 +1,17 @@
+package com.cyvetix.imagetoword;
+
+/**
+ * Stands in for the Play billing helper's product details (see IabHelper): the formatted price.
+ */
+public class SkuDetails {
+
+    private final String mPrice;
+
+    SkuDetails(String price) {
+        mPrice = price;
+    }
+
+    public String getPrice() {
+        return mPrice;
+    }
+}
