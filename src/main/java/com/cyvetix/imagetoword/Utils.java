@@ -355,6 +355,8 @@ public class Utils {
             FileChooserItem header = new FileChooserItem();
             header.setShowAsDirectory(true);
             header.setDirectoryPath(entry.getKey());
+            // The chooser's search reads every item's filename; a header matches only an empty query
+            header.setFilename("");
             arranged.add(header);
             arranged.addAll(entry.getValue());
         }

@@ -34,7 +34,7 @@ public class Start {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-            System.out.println("Toolbar: " + activity.getTitle() + " " + texts(toolbar));
+            System.out.println("Toolbar: " + texts(toolbar));
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.main_activity_recycler_view);
             int rows = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
             for (int i = 0; i < rows; i++) {
