@@ -1,3 +1,4 @@
+// Stand-in for Crashlytics crash reporting (Fabric SDK); see README.
 package com.crashlytics.android;
 
 import android.util.Log;

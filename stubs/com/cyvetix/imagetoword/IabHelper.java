@@ -1,3 +1,4 @@
+// Stand-in for the Google Play billing helper (answers unpaid); see the class comment and README.
 package com.cyvetix.imagetoword;
 
 import android.app.Activity;

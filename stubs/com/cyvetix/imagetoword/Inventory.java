@@ -1,3 +1,4 @@
+// Stand-in for the Google Play billing helper's Inventory; see IabHelper and README.
 package com.cyvetix.imagetoword;
 
 import java.util.HashMap;

@@ -1,3 +1,4 @@
+// Stand-in for the Google Play billing helper's SkuDetails; see IabHelper and README.
 package com.cyvetix.imagetoword;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Answers analytics kit (Fabric SDK); see README.
 package com.crashlytics.android.answers;
 
 import android.util.Log;

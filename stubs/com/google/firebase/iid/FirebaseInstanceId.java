@@ -1,3 +1,4 @@
+// Stand-in for Firebase Instance ID (push token); see README.
 package com.google.firebase.iid;
 
 /**

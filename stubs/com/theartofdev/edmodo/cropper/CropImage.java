@@ -1,3 +1,4 @@
+// Stand-in for the Android Image Cropper library; see README.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;

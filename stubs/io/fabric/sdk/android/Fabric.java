@@ -1,3 +1,4 @@
+// Stand-in for the Fabric SDK entry point; see README.
 package io.fabric.sdk.android;
 
 import android.content.Context;
