@@ -58,7 +58,7 @@ public class BackgroundJobsTest {
     public void setUp() throws Exception {
         mServer = Host.startConversionService();
         Host.grantStorage();
-        FileActionsJobsTest.registerPicker();
+        Host.registerPicker();
         // the job's AsyncTask runs where the host runs the job
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,17 +58,6 @@ public class DocumentJobsTest {
     }
 
     /** A system document picker (GET_CONTENT) lives on the device. */
-    private static void installPicker() throws Exception {
-        ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
-        ComponentName picker = new ComponentName("com.android.documentsui", "Picker");
-        pm.addActivityIfNotPresent(picker);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        pm.addIntentFilterForActivity(picker, filter);
-    }
-
     private void allConversionsPaid() {
         IabHelper.sOwnedSkus.add(MainActivity.SKU_ALL_CONVERSIONS);
         mStorage.storeAllConversionsPurchase(true);
@@ -127,7 +113,7 @@ public class DocumentJobsTest {
     @Test
     public void pickedPdfConvertsToWordAndIsDownloaded() throws Exception {
         allConversionsPaid();
-        installPicker();
+        Host.registerPicker();
         MainActivity main = startMain();
         Intent pick = openPicker(main);
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -157,7 +143,7 @@ public class DocumentJobsTest {
     @Test
     public void everyDialogChoiceQueuesEachFileOnceWithItsConversion() throws Exception {
         allConversionsPaid();
-        installPicker();
+        Host.registerPicker();
         MainActivity main = startMain();
         Intent pick = openPicker(main);
         Object[][] choices = {
@@ -188,7 +174,7 @@ public class DocumentJobsTest {
     /** More than 100 files, mixed types, an unsupported format, a document without the purchase. */
     @Test
     public void pickerRulesRefuseOrWarn() throws Exception {
-        installPicker();
+        Host.registerPicker();
         MainActivity main = startMain();
         Intent pick = openPicker(main);
         File dir = Host.app().getExternalFilesDir(null);

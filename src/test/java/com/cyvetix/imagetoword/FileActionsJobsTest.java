@@ -2,17 +2,14 @@ package com.cyvetix.imagetoword;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import conversionservice.ConversionService;
 
@@ -100,18 +96,6 @@ public class FileActionsJobsTest {
         Host.idle();
     }
 
-    /** The system chooser, registered as the host has it. */
-    private static void registerChooser() throws Exception {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        register(new ComponentName("android", "android.ChooserActivity"), filter);
-    }
-
-    private static void register(ComponentName activity, IntentFilter filter) throws Exception {
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(activity, filter);
-    }
-
     private MainActivity start() {
         Host.grantStorage();
         mController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -131,12 +115,7 @@ public class FileActionsJobsTest {
         activity.findViewById(R.id.fab_mini_camera).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-        screen.getChildAt(1).performClick();
-        shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        Host.idle();
+        Host.crop(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
         tap(ShadowDialog.getLatestDialog(), R.id.slow_conversions_layout);
     }
 
@@ -156,15 +135,6 @@ public class FileActionsJobsTest {
         return file;
     }
 
-    /** A gallery picker, registered as the host has one. */
-    static void registerPicker() throws Exception {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("*/*");
-        register(new ComponentName("com.example.gallery", "com.example.gallery.Pick"), filter);
-    }
-
     /** Runs the next service that the app started, which must be of the given type. */
     static void runNext(Class<?> service) throws Exception {
         Intent intent = shadowOf(Host.app()).getNextStartedService();
@@ -181,7 +151,7 @@ public class FileActionsJobsTest {
     public void finishedFileOpensSharesShowsDetailsRenamesRemovesAndDeletesWithUndo() throws Exception {
         File report = write(new File(documents(), "report.docx"), "word");
         File notes = write(new File(documents(), "notes.pdf"), "pdf");
-        registerChooser();
+        Host.registerChooser();
         MainActivity activity = start();
         assertEquals(2, rows().size());
 
@@ -259,7 +229,7 @@ public class FileActionsJobsTest {
     @Test
     public void inProgressRowsCancelUploadAndConversionAndAreRemoved() throws Exception {
         mServer = Host.startConversionService();
-        registerPicker();
+        Host.registerPicker();
         MainActivity activity = start();
         runNext(NoPlayPollService.class);
 
@@ -305,7 +275,7 @@ public class FileActionsJobsTest {
 
     @Test
     public void failedUploadIsTriedAgainUnderANewJobId() throws Exception {
-        registerPicker();
+        Host.registerPicker();
         MainActivity activity = start();
         runNext(NoPlayPollService.class);
         convertPhoto(activity);
@@ -327,7 +297,7 @@ public class FileActionsJobsTest {
     @Test
     public void failedDownloadIsTriedAgainUnderTheSameJobId() throws Exception {
         mServer = Host.startConversionService();
-        registerPicker();
+        Host.registerPicker();
         MainActivity activity = start();
         runNext(NoPlayPollService.class);
         convertPhoto(activity);

@@ -1,13 +1,19 @@
 package com.cyvetix.imagetoword;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +25,10 @@ import conversionservice.ConversionService;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Plays the host's part in the job tests: permissions, started services, alarms, the looper. */
+/**
+ * Plays the host's part in the job tests: permissions, other apps' activities, the cropper's screen,
+ * started services, alarms, the looper.
+ */
 final class Host {
 
     private Host() {
@@ -31,6 +40,38 @@ final class Host {
 
     static void grantStorage() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Registers an activity of another app (package pkg) for the intents of the filter. */
+    static void registerActivity(String pkg, IntentFilter filter) throws Exception {
+        ComponentName component = new ComponentName(pkg, pkg + ".Activity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The device's document picker and gallery (GET_CONTENT, openable, any type). */
+    static void registerPicker() throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        registerActivity("com.android.documentsui", filter);
+    }
+
+    /** The system chooser. */
+    static void registerChooser() throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerActivity("com.android.intentresolver", filter);
+    }
+
+    /** Runs the cropper screen that the caller started with this intent, taps its button, hands its result back. */
+    static void crop(Activity caller, Intent cropIntent) {
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(1).performClick();
+        shadowOf(caller).receiveResult(cropIntent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
     }
 
     /** The conversion-service stand-in at the address of the app's setting. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,16 +59,8 @@ public class MainJobsTest {
     public void setUp() throws Exception {
         mService = Host.startConversionService();
         Host.grantStorage();
-        // The device's document picker / gallery (GET_CONTENT) and its system chooser
-        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
-        IntentFilter picker = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        picker.addCategory(Intent.CATEGORY_OPENABLE);
-        picker.addCategory(Intent.CATEGORY_DEFAULT);
-        picker.addDataType("*/*");
-        register(pm, "com.android.documentsui", picker);
-        IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
-        chooser.addCategory(Intent.CATEGORY_DEFAULT);
-        register(pm, "com.android.intentresolver", chooser);
+        Host.registerPicker();
+        Host.registerChooser();
     }
 
     @After
@@ -81,12 +70,6 @@ public class MainJobsTest {
         }
         IabHelper.sOwnedSkus.clear();
         IabHelper.sSkuPrices.clear();
-    }
-
-    private static void register(ShadowPackageManager pm, String pkg, IntentFilter filter) throws Exception {
-        ComponentName component = new ComponentName(pkg, pkg + ".Activity");
-        pm.addActivityIfNotPresent(component);
-        pm.addIntentFilterForActivity(component, filter);
     }
 
     private static void idleFor(long millis) {
@@ -130,12 +113,7 @@ public class MainJobsTest {
 
     /** Runs the cropper screen that MainActivity started, taps its button, hands its result back. */
     private static void crop(MainActivity main) {
-        Intent intent = nextForResult(main, 203).intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(1).performClick();
-        shadowOf(main).receiveResult(intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        Host.idle();
+        Host.crop(main, nextForResult(main, 203).intent);
     }
 
     /** FAB -> gallery -> one photo -> its result under the given request code. */
@@ -248,7 +226,7 @@ public class MainJobsTest {
     public void photoFromTheCameraGoesThroughFileProviderAndUploads() throws Exception {
         IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.addCategory(Intent.CATEGORY_DEFAULT);
-        register(shadowOf(mApp.getPackageManager()), "com.android.camera", camera);
+        Host.registerActivity("com.android.camera", camera);
         MainActivity main = start().get();
         main.findViewById(R.id.fab_animated).performClick();
         main.findViewById(R.id.fab_mini_gallery).performClick();
