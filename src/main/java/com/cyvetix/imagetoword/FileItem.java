@@ -11,7 +11,8 @@ public class FileItem {
     private String mFileUri;
     private String mFileSize;
     private String mFileDate;
-    private long mDateInMillis;
+    // A new item counts as the newest when the list is sorted by date
+    private long mDateInMillis = System.currentTimeMillis();
     private int mFileStatus;
     private String mConversionStatus;
     private String mConversionType;

@@ -302,17 +302,30 @@ public class MainJobsTest {
     public void sortByNameOrDateIsStored() throws Exception {
         documents("apple.docx", 1_000_000_000_000L);
         documents("zebra.pdf", 1_100_000_000_000L);
-        MainActivity main = start().get();
+        ActivityController<MainActivity> controller = start();
+        MainActivity main = controller.get();
         assertEquals(Arrays.asList("apple.docx", "zebra.pdf"), rowNames(main));   // by date, newest last
+
+        // A conversion started now is the newest, while in progress and once downloaded
+        freeConversionsDialog(main).findViewById(R.id.slow_conversions_layout).performClick();
+        for (int i = 0; i < 3; i++) {                     // each start sorts again and polls
+            controller.pause().stop().restart().resume();
+            assertEquals(Arrays.asList("apple.docx", "zebra.pdf"), rowNames(main).subList(0, 2));
+            Host.runStartedServices();
+        }
+        controller.pause().stop().restart().resume();
+        FileItem converted = ConversionDataCenter.get(main).getFileItems().get(2);
+        assertEquals(4, converted.getFileStatus());
+        assertEquals(Arrays.asList("apple.docx", "zebra.pdf", converted.getFilename()), rowNames(main));
 
         shadowOf(main).clickMenuItem(R.id.action_sort);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.radio_button_sort_name).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(mStorage.loadSortByDate());
-        assertEquals(Arrays.asList("zebra.pdf", "apple.docx"), rowNames(main));   // by name, A last
+        assertEquals(Arrays.asList("zebra.pdf", converted.getFilename(), "apple.docx"), rowNames(main));   // by name, A last
 
-        assertEquals(Arrays.asList("zebra.pdf", "apple.docx"), rowNames(start().get()));
+        assertEquals(Arrays.asList("zebra.pdf", converted.getFilename(), "apple.docx"), rowNames(start().get()));
     }
 
     // Job 11 (the purchases and supported-conversions screens: ScreensTest)
