@@ -259,8 +259,10 @@ public class Utils {
     }
 
     /**
-     * The given name when it is free in the documents folder, else the first free one of
-     * "name (1).ext", "name (2).ext" and so on. Null when the documents folder cannot be had.
+     * The given name when it is free, else the first free one of "name (1).ext", "name (2).ext"
+     * and so on. A name is taken by a file in the documents folder and by any stored item other
+     * than fileItem (a row of the list, or one waiting for its download). Null when the documents
+     * folder cannot be had.
      */
     public static String checkForNameCollision(String filename, FileItem fileItem, Context context) {
         File documentsDir = SoapHelper.getDocumentsStorageDir(context);
@@ -273,11 +275,22 @@ public class Utils {
             name = filename.substring(0, filename.lastIndexOf('.'));
             extension = filename.substring(filename.lastIndexOf('.'));
         }
+        PersistantStorage persistantStorage = new PersistantStorage(context);
+        ArrayList<FileItem> storedItems = persistantStorage.loadFileItems();
+        storedItems.addAll(persistantStorage.loadFileItemsDownloading());
         String freeName = filename;
-        for (int i = 1; new File(documentsDir, freeName).exists(); i++) {
+        for (int i = 1; new File(documentsDir, freeName).exists() || isNameHeldByOtherItem(freeName, fileItem, storedItems); i++) {
             freeName = name + " (" + i + ")" + extension;
         }
         return freeName;
+    }
+
+    private static boolean isNameHeldByOtherItem(String filename, FileItem fileItem, ArrayList<FileItem> storedItems) {
+        for (FileItem storedItem : storedItems) {
+            if (filename.equals(storedItem.getFilename()) && !fileItem.getJobID().equals(storedItem.getJobID()))
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import conversionservice.ConversionService;
 
@@ -137,6 +138,27 @@ public class DocumentJobsTest {
         assertEquals(result.getPath(), rows.get(0).getFileUri());
         assertEquals("report body", new String(Files.readAllBytes(result.toPath()), "UTF-8"));
         assertTrue(mStorage.loadFileItemsProcessing().isEmpty());
+    }
+
+    /** Rule: two results of one poll that share a name get two names before either is downloaded. */
+    @Test
+    public void twoResultsOfOnePollWithOneNameGetTwoNames() throws Exception {
+        allConversionsPaid();
+        Host.registerPicker();
+        MainActivity main = startMain();
+        File dir = Host.app().getExternalFilesDir(null);
+        pick(main, openPicker(main), file(new File(dir, "Work"), "site-plan.xps", "work"),
+                file(new File(dir, "Home"), "site-plan.xps", "home"));
+        choose(R.id.xps_to_pdf_conversion);
+        Host.runStartedServices();
+        Host.runService(NoPlayPollService.newIntent(main));
+        Host.runService(NoPlayPollService.newIntent(main));
+
+        ArrayList<String> names = new ArrayList<>();
+        for (FileItem row : mStorage.loadFileItemsDownloading()) {
+            names.add(row.getFilename());
+        }
+        assertEquals(Arrays.asList("site-plan.pdf", "site-plan (1).pdf"), names);
     }
 
     /** Each input type's dialog, each choice: both picked files listed and queued once, with that choice's type. */
