@@ -166,6 +166,8 @@ public class FileActionsJobsTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(report), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Android 7 and later refuse a file:// uri (FileUriExposedException) to an app that targets 24 or later
+        assertTrue(activity.getApplicationInfo().targetSdkVersion < 24);
 
         tap(menu(row("report.docx")), R.id.action_details);
         Dialog details = ShadowDialog.getLatestDialog();
