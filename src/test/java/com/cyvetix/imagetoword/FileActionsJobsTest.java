@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import conversionservice.ConversionService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +155,7 @@ public class FileActionsJobsTest {
         File report = write(new File(documents(), "report.docx"), "word");
         File notes = write(new File(documents(), "notes.pdf"), "pdf");
         Host.registerChooser();
+        Host.registerViewer();
         MainActivity activity = start();
         assertEquals(2, rows().size());
 
@@ -275,6 +279,32 @@ public class FileActionsJobsTest {
         assertEquals(0, documents().listFiles().length);
     }
 
+    /** The list reuses a row's views for another row: no tap or retry action of the previous row stays. */
+    @Test
+    public void aReusedRowKeepsNoActionOfItsPreviousRow() throws Exception {
+        write(new File(documents(), "report.docx"), "word");
+        Host.registerPicker();
+        Host.registerChooser();
+        Host.registerViewer();
+        MainActivity activity = start();
+        runNext(NoPlayPollService.class);
+        convertPhoto(activity);
+        runNext(UploadFileService.class);   // the service cannot be reached
+        FileItem failed = rows().get(1);
+        assertEquals(8, failed.getFileStatus());
+
+        RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.try_again).getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.try_again).getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     @Test
     public void failedUploadIsTriedAgainUnderANewJobId() throws Exception {
         Host.registerPicker();
@@ -308,6 +338,14 @@ public class FileActionsJobsTest {
         reopen();
         assertEquals(3, rows().get(0).getFileStatus());
         setOnline(false);
+        runNext(DownloadFileService.class);
+        assertEquals(9, rows().get(0).getFileStatus());
+
+        // Try again from the row's menu, still offline: the menu closes and the download fails again
+        Dialog menu = menu(rows().get(0));
+        tap(menu, R.id.action_try_again);
+        pass(1);
+        assertFalse(menu.isShowing());
         runNext(DownloadFileService.class);
         FileItem failed = rows().get(0);
         assertEquals(9, failed.getFileStatus());

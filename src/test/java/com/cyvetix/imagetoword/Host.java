@@ -65,6 +65,15 @@ final class Host {
         registerActivity("com.android.intentresolver", filter);
     }
 
+    /** An app that views any file. */
+    static void registerViewer() throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("*/*");
+        registerActivity("com.example.viewer", filter);
+    }
+
     /** Runs the cropper screen that the caller started with this intent, taps its button, hands its result back. */
     static void crop(Activity caller, Intent cropIntent) {
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();

@@ -61,6 +61,7 @@ public class MainJobsTest {
         Host.grantStorage();
         Host.registerPicker();
         Host.registerChooser();
+        Host.registerViewer();
     }
 
     @After
