@@ -22,12 +22,12 @@ class ExportPdfListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Every item takes the conversion type derived from the first item. With an empty list the
-        // loop never runs, so get(0) is not reached.
+        // Every item takes the conversion type derived from itself, so a list of mixed source
+        // types converts each file by its own type.
         for (int i = 0; i < this.activity.conversionItems.size(); i++) {
             this.activity.conversionItems.get(i).setCategory("2PDF");
             this.activity.conversionItems.get(i)
-                    .setConversionType(Analytics.getConversionType(this.activity.conversionItems.get(0)));
+                    .setConversionType(Analytics.getConversionType(this.activity.conversionItems.get(i)));
         }
         this.activity.saveItems();
         this.dialog.dismiss();

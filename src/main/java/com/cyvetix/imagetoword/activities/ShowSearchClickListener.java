@@ -9,6 +9,8 @@ class ShowSearchClickListener implements View.OnClickListener {
 
     final FileChooserListActivity.Holder chooser;
 
+    private final SearchTextWatcher searchTextWatcher = new SearchTextWatcher(this);
+
     ShowSearchClickListener(FileChooserListActivity.Holder chooser) {
         this.chooser = chooser;
     }
@@ -19,8 +21,9 @@ class ShowSearchClickListener implements View.OnClickListener {
         chooser.activity.searchEditText.setVisibility(View.VISIBLE);
         chooser.activity.searchEditText.requestFocus();
         // Both the watcher and the cancel listener hold this listener so they can reach the
-        // chooser's activity.
-        chooser.activity.searchEditText.addTextChangedListener(new SearchTextWatcher(this));
+        // chooser's activity. The one watcher is attached once, however often search is opened.
+        chooser.activity.searchEditText.removeTextChangedListener(searchTextWatcher);
+        chooser.activity.searchEditText.addTextChangedListener(searchTextWatcher);
         chooser.activity.prepareSearch();
         // The flag is set after prepareSearch. CancelSearchClickListener checks it before calling
         // leaveSearchMode.

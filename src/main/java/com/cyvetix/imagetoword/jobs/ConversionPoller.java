@@ -76,9 +76,12 @@ public class ConversionPoller {
             }
 
             if (convertingFiles.get(i).getUri() == null) {
-                // A missing URI ends the whole run, so later files wait and no polling is
-                // scheduled this time.
-                return;
+                // A file without a URI can't be uploaded: it is marked failed (status 8) and leaves
+                // the upload queue, and the run goes on with the next file.
+                convertingFiles.get(i).setStatus(8);
+                database.updateConversion(convertingFiles.get(i));
+                database.removePendingUpload(convertingFiles.get(i));
+                continue;
             }
 
             // Reset polling attempts

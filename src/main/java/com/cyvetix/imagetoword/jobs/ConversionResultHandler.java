@@ -43,10 +43,10 @@ public class ConversionResultHandler {
     private FirebaseAnalytics analytics;
 
     /**
-     * One request instance is built per handler and reused by every successful conversion, so all
-     * downloads share its id and the "downloader" tag.
+     * The download request of the latest successful conversion. Each success builds a new one,
+     * since WorkManager runs a request id only once; all carry the "downloader" tag.
      */
-    private OneTimeWorkRequest downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader").build();
+    private OneTimeWorkRequest downloadWorkRequest;
 
     public ConversionResultHandler(Context context) {
         this.context = context;
@@ -213,6 +213,7 @@ public class ConversionResultHandler {
 
             // Starts the download worker only after the item is saved in history and the UI has
             // been told to refresh.
+            downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader").build();
             WorkManager.getInstance().enqueue(downloadWorkRequest);
         } else {
             // Runtime storage permission exists only from API 23, so the message shown depends on
