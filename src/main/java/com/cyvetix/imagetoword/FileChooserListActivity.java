@@ -155,6 +155,12 @@ public class FileChooserListActivity extends AppCompatActivity {
 
                                 }
 
+                                // Only headers checked: nothing goes to the data center, so the
+                                // action mode stays open instead of returning RESULT_OK.
+                                if (selectedItems.isEmpty()) {
+                                    actionTaken = true;
+                                    break;
+                                }
 
                                 // Every selected file must share the first one's extension. A pdf
                                 // plus a docx shows a toast and returns before anything is
@@ -204,9 +210,8 @@ public class FileChooserListActivity extends AppCompatActivity {
                                 actionTaken = true;
                                 break;
 
-                            // Rows are cleared top to bottom. Any state change on a header checks
-                            // the files below it, but those rows come later in this loop, so they
-                            // end up cleared as well.
+                            // Rows are cleared top to bottom. Clearing a header clears the files
+                            // below it, and those rows come later in this loop anyway.
                             case R.id.action_mode_convert_deselect_all:
 
                                 for (int i = 0; i < mFileChooserAdapter.getCount(); i++) {
@@ -243,10 +248,10 @@ public class FileChooserListActivity extends AppCompatActivity {
                         return false;
                     }
 
-                    // Scans forward from a header and checks file rows until the next header or
-                    // the end of the list. With a header at 3, files at 4 and 5 and a header at 6,
-                    // rows 4 and 5 get checked. This depends on each directory's files directly
-                    // following its header.
+                    // Scans forward from a header and gives file rows its new state until the next
+                    // header or the end of the list. With a header at 3, files at 4 and 5 and a
+                    // header at 6, rows 4 and 5 get checked or cleared. This depends on each
+                    // directory's files directly following its header.
                     @Override
                     public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 
@@ -256,7 +261,7 @@ public class FileChooserListActivity extends AppCompatActivity {
                             for (int i = position + 1; i < mFileChooserAdapter.getCount(); i++) {
 
                                 if (!mFileChooserAdapter.getItem(i).isShowAsDirectory() ) {
-                                    mListView.setItemChecked(i, true);
+                                    mListView.setItemChecked(i, checked);
 
                                 }
                                 else {

@@ -312,6 +312,14 @@ public class DocumentJobsTest {
         convertFolders(list, "Pages/");
         assertEquals(chooser.getString(R.string.one_hundred_files_max), ShadowToast.getTextOfLatestToast());
         assertTrue(!chooser.isFinishing());
+        // A header left checked without its files: nothing to convert, the chooser stays
+        list.clearChoices();
+        int scans = shown(list).indexOf("Scans/");
+        list.setItemChecked(scans, true);
+        list.setItemChecked(scans + 1, false);
+        list.setItemChecked(scans + 2, false);
+        convertFolders(list);
+        assertTrue(!chooser.isFinishing());
 
         list.clearChoices();
         convertFolders(list, "Scans/");
