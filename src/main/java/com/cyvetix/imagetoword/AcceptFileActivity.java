@@ -698,7 +698,7 @@ public class AcceptFileActivity extends AppCompatActivity {
         if (mPersistantStorage.areAllConversionsPurchased()) {
             if (inputType.equals("jpg") || inputType.equals("jpg".toUpperCase()) || inputType.equals("png") || inputType.equals("png".toUpperCase()) ||
                     inputType.equals("jpeg") || inputType.equals("jpeg".toUpperCase()) || inputType.equals("gif") ||
-                    inputType.equals("giff".toUpperCase()) || inputType.equals("tiff") || inputType.equals("tiff".toUpperCase()) ||
+                    inputType.equals("gif".toUpperCase()) || inputType.equals("tiff") || inputType.equals("tiff".toUpperCase()) ||
                     inputType.equals("tif") || inputType.equals("tif".toUpperCase())) {
                 showImageConversionsDialog();
             }else if (inputType.equals("pdf") || inputType.equals("pdf".toUpperCase())) {
@@ -729,6 +729,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
+                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -813,6 +814,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
+                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -874,6 +876,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
+                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -909,6 +912,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
+                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
