@@ -88,6 +88,8 @@ public class FileChooserListActivity extends AppCompatActivity {
      * doInBackground.
      */
     private String mEditTextQuery;
+    /** The search field's watcher; a new search replaces it, so only one is attached. */
+    private TextWatcher mSearchTextWatcher;
 
 
     /**
@@ -508,7 +510,8 @@ public class FileChooserListActivity extends AppCompatActivity {
                         mSearchEditText.setVisibility(View.VISIBLE);
                         mSearchEditText.requestFocus();
                         // Every text change starts a new SearchFiles with the current text.
-                        mSearchEditText.addTextChangedListener(new TextWatcher() {
+                        mSearchEditText.removeTextChangedListener(mSearchTextWatcher);
+                        mSearchTextWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                             }
@@ -520,7 +523,8 @@ public class FileChooserListActivity extends AppCompatActivity {
                             @Override
                             public void afterTextChanged(Editable s) {
                             }
-                        });
+                        };
+                        mSearchEditText.addTextChangedListener(mSearchTextWatcher);
                         // A synthetic tap on the field makes it react as if touched, which brings
                         // up the keyboard.
                         simulateTouchEvent();
