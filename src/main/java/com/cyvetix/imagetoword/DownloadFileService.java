@@ -32,10 +32,14 @@ public class DownloadFileService extends IntentService {
     private static final String TAG = "PDF to Word";
     private boolean mCancelled;
     /**
-     * Index into the queue of the item currently inside downloadFile, or -1 between downloads;
-     * onTaskRemoved relies on it.
+     * Index into mFileItemsDownloading of the item currently inside downloadFile, or -1 between
+     * downloads; onTaskRemoved relies on it.
      */
     private int mDownloadingFileIndex = -1;
+    /**
+     * The queue as onHandleIntent loaded it; the stored queue shrinks as items are done.
+     */
+    private ArrayList<FileItem> mFileItemsDownloading;
     private int mRequestCode;
 
     public DownloadFileService() {
@@ -60,6 +64,7 @@ public class DownloadFileService extends IntentService {
         ArrayList<FileItem> fileItems;
 
         fileItemsDownloading = persistantStorage.loadFileItemsDownloading();
+        mFileItemsDownloading = fileItemsDownloading;
         fileItems = persistantStorage.loadFileItems();
 
         if (fileItemsDownloading.size() > 0) {
@@ -68,6 +73,7 @@ public class DownloadFileService extends IntentService {
                 PendingIntent pendingIntent;
                 final Intent mainIntent;
                 Notification notification;
+                mCancelled = false;
 
                 // Resets progress before every item, so a percentage shown never carries over from
                 // the previous file.
@@ -96,9 +102,10 @@ public class DownloadFileService extends IntentService {
 
                             Crashlytics.log("DownloadFileService download of: " + fileItemsDownloading.get(i).getFilename() + " | status: " + downloadFileStatus);
 
-                            // Cleared only after a download attempt; it is then set again if the
-                            // item was deleted from storage or marked 9 while downloading, in
-                            // which case no status update or notification follows.
+                            // Cleared before each item and again after its download attempt; it
+                            // is then set again if the item was deleted from storage or marked 9
+                            // while downloading, in which case no status update or notification
+                            // follows.
                             mCancelled = false;
 
                             ArrayList<FileItem> fI = persistantStorage.loadFileItems();
@@ -144,9 +151,8 @@ public class DownloadFileService extends IntentService {
                     }
                 }
 
-                // When there is no network no download is tried, so mCancelled keeps its value
-                // from the previous item (false at first) and the item is handled as a failed
-                // download.
+                // When there is no network no download is tried, so mCancelled stays false and
+                // the item is handled as a failed download.
                 if (!mCancelled) {
                     for (int x = 0; x < fileItems.size(); x++) {
                         if (fileItems.get(x).getJobID().equals(fileItemsDownloading.get(i).getJobID())) {
@@ -191,7 +197,9 @@ public class DownloadFileService extends IntentService {
                     if (downloadFileStatus) {
                         mainIntent = new Intent(this, MainActivity.class);
                         mainIntent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-                        pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // Its own request code, so that a failure notice's intent (code 0, no
+                        // extras) does not replace this one's extra.
+                        pendingIntent = PendingIntent.getActivity(this, 1, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         notification = new NotificationCompat.Builder(this)
                                 .setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_complete_l))
@@ -239,19 +247,19 @@ public class DownloadFileService extends IntentService {
     }
 
     /**
-     * Runs when the user swipes the app away. If a download is in progress, the stored item at
-     * that index is marked failed. Any exception, such as the queue having shrunk so the index is
-     * out of range, is swallowed, and the service always stops.
+     * Runs when the user swipes the app away. If a download is in progress, that item is marked
+     * failed and leaves the download queue. Any exception is swallowed, and the service always
+     * stops.
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
             if (mDownloadingFileIndex != -1) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> fileItemsDownloading = persistantStorage.loadFileItemsDownloading();
+                ArrayList<FileItem> fileItemsDownloading = mFileItemsDownloading;
                 fileItemsDownloading.get(mDownloadingFileIndex).setFileStatus(9);
                 persistantStorage.updateFileItem(fileItemsDownloading.get(mDownloadingFileIndex));
-                persistantStorage.deleteFileItemUploading(fileItemsDownloading.get(mDownloadingFileIndex));
+                persistantStorage.deleteFileItemDownloading(fileItemsDownloading.get(mDownloadingFileIndex));
                 persistantStorage.storeFileInProcess(false);
                 Answers.getInstance().logCustom(new CustomEvent("Conversions")
                         .putCustomAttribute("Output", "Fail")

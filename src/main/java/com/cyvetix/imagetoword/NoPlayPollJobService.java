@@ -124,7 +124,7 @@ public class NoPlayPollJobService extends JobService {
                     int actualResult = soapHelper.checkMobileStatutes(fileItemsProcessingOriginal);
 
                     // Items are only acted on when the result equals the list size. On any other
-                    // result the whole pass is skipped, and the job is left as it is.
+                    // result the whole pass is skipped, and the job runs again after its backoff.
                     if (fileItemsProcessingOriginal.size() == actualResult) {
                         //remove item which should not be in fileItemsProcessing
                         for (int i = 0; i < fileItemsProcessingOriginal.size(); i++) {
@@ -346,7 +346,7 @@ public class NoPlayPollJobService extends JobService {
                                                 handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied),
+                                                        Toast.makeText(NoPlayPollJobService.this, getString(R.string.storage_not_available),
                                                                 Toast.LENGTH_LONG).show();
                                                     }
                                                 });
@@ -415,7 +415,7 @@ public class NoPlayPollJobService extends JobService {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Toast.makeText(NoPlayPollJobService.this, getString(R.string.permission_denied),
+                                                    Toast.makeText(NoPlayPollJobService.this, getString(R.string.storage_not_available),
                                                             Toast.LENGTH_LONG).show();
                                                 }
                                             });
@@ -479,6 +479,9 @@ public class NoPlayPollJobService extends JobService {
                             }
                         }
                     }
+                    // While conversions are left in processing, the job runs again after its
+                    // backoff.
+                    jobFinished(jobParameters, persistantStorage.loadFileItemsProcessing().size() > 0);
                 } else {
                     // The flag makes sure the offline notice is shown once and not on every retry
                     // while the device stays offline.

@@ -283,9 +283,8 @@ public class NoPlayPollService extends IntentService {
                                             @Override
                                             public void run() {
                                                 // This branch is reached on a null name from
-                                                // collision checking, yet it shows the
-                                                // permission-denied text.
-                                                Toast.makeText(NoPlayPollService.this, getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                // collision checking: storage not available.
+                                                Toast.makeText(NoPlayPollService.this, getResources().getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                             }
                                         });
 
@@ -387,7 +386,7 @@ public class NoPlayPollService extends IntentService {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(NoPlayPollService.this, getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(NoPlayPollService.this, getResources().getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                         }
                                     });
 

@@ -268,13 +268,13 @@ public class PollService extends IntentService {
                                         startService(DownloadFileService.newIntent(this));
 
                                     } else {
-                                        //Chances are, Permission Denied
+                                        //No documents folder: storage not available
                                         //toast the user
 
                                         new Handler(getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(PollService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(PollService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                             }
                                         });
 
@@ -385,13 +385,13 @@ public class PollService extends IntentService {
                                     startService(DownloadFileService.newIntent(this));
 
                                 } else {
-                                    //Chances are, Permission Denied
+                                    //No documents folder: storage not available
                                     //toast the user
 
                                     new Handler(getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(PollService.this, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(PollService.this, getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                                         }
                                     });
 

@@ -35,6 +35,8 @@ public class UploadFileService extends IntentService
     public static final String PERM_PRIVATE = "com.cyvetix.imagetoword.PRIVATE";
 
     private int mUploadingFileIndex = -1;
+    // The uploading list as onHandleIntent loaded it; mUploadingFileIndex points into it.
+    private ArrayList<FileItem> mUploadingFileItems;
 
     public UploadFileService()
     {
@@ -60,6 +62,7 @@ public class UploadFileService extends IntentService
         SoapHelper soapHelper = new SoapHelper(UploadFileService.this.getApplicationContext());
         ArrayList<FileItem> processingFileItems = persistantStorage.loadFileItemsProcessing();
         ArrayList<FileItem> uploadingFileItems = persistantStorage.loadFileItemsUploading();
+        mUploadingFileItems = uploadingFileItems;
 
         if (uploadingFileItems.size() > 0)
         {
@@ -321,11 +324,10 @@ public class UploadFileService extends IntentService
             if (mUploadingFileIndex != -1)
             {
                 PersistantStorage persistantStorage = new PersistantStorage(UploadFileService.this);
-                ArrayList<FileItem> uploadingFile = persistantStorage.loadFileItemsUploading();
+                // The list loaded in onHandleIntent, which the index was taken from; the stored
+                // list loses each file that is done.
+                ArrayList<FileItem> uploadingFile = mUploadingFileItems;
 
-                // The index was taken from the list loaded in onHandleIntent, but the uploading
-                // list is reloaded here; it addresses the same item only while the stored list has
-                // kept its order and length since then.
                 uploadingFile.get(mUploadingFileIndex).setFileStatus(8);
                 persistantStorage.updateFileItem(uploadingFile.get(mUploadingFileIndex));
 

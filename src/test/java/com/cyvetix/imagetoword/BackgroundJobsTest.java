@@ -1,18 +1,23 @@
 package com.cyvetix.imagetoword;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,13 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -53,6 +60,7 @@ public class BackgroundJobsTest {
 
     private ConversionService mServer;
     private ActivityController<MainActivity> mController;
+    private HttpServer mActingService;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +74,9 @@ public class BackgroundJobsTest {
     @After
     public void tearDown() {
         mServer.stop();
+        if (mActingService != null) {
+            mActingService.stop(0);
+        }
         ConversionDataCenter.setInstance(null);
     }
 
@@ -76,6 +87,38 @@ public class BackgroundJobsTest {
         Host.runStartedServices();
         FileActionsJobsTest.convertPhoto(mController.get());
         FileActionsJobsTest.runNext(UploadFileService.class);
+    }
+
+    /** A subscriber (test code sets it) picks two photos at once (request 101): both wait for the upload. */
+    private void convertTwo() throws Exception {
+        Host.app().getSharedPreferences("persistant_storage", Context.MODE_PRIVATE).edit().putBoolean("subscribed", true).commit();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        Host.runStartedServices();
+        MainActivity activity = mController.get();
+        activity.findViewById(R.id.fab_animated).performClick();
+        activity.findViewById(R.id.fab_mini_camera).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = FileActionsJobsTest.photo();
+        File other = Files.copy(photo.toPath(), new File(photo.getParent(), "IMG_2.jpg").toPath()).toFile();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(photo)));
+        picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(other)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.slow_conversions_layout).performClick();
+        Host.idle();
+        assertEquals(2, stored().loadFileItemsUploading().size());
+    }
+
+    /** Both photos uploaded and converted: the two results wait for the download; answers its start. */
+    private Intent twoResultsToDownload() throws Exception {
+        convertTwo();
+        Host.runStartedServices();
+        runScheduledJob();
+        runScheduledJob();
+        assertEquals(2, stored().loadFileItemsDownloading().size());
+        return shadowOf(Host.app()).getNextStartedService();
     }
 
     private void closeScreen() {
@@ -143,7 +186,8 @@ public class BackgroundJobsTest {
         convert();
         closeScreen();
 
-        runScheduledJob();
+        // still converting: the pass ends and asks to run again
+        assertTrue(runScheduledJob());
         assertEquals(2, row().getFileStatus());
         runScheduledJob();
         FileActionsJobsTest.runNext(DownloadFileService.class);
@@ -204,6 +248,59 @@ public class BackgroundJobsTest {
         assertEquals(Host.app().getString(R.string.connection_required), title(notifications().get(0)));
     }
 
+    @Test
+    public void swipingTheAppAwayFailsTheUploadInFlight() throws Exception {
+        convertTwo();
+        Intent intent = shadowOf(Host.app()).getNextStartedService();
+        UploadFileService upload = Robolectric.buildIntentService(UploadFileService.class, intent).create().get();
+        // the user swipes the app away while the second photo uploads
+        mServer.stop();
+        mActingService = Host.serviceActingOn(() -> { }, () -> upload.onTaskRemoved(null));
+        Host.runService(upload, intent);
+
+        List<FileItem> rows = stored().loadFileItems();
+        assertEquals(2, rows.get(0).getFileStatus());
+        assertEquals(8, rows.get(1).getFileStatus());
+    }
+
+    @Test
+    public void swipingTheAppAwayFailsTheDownloadInFlightAndTakesItOffTheQueue() throws Exception {
+        Intent intent = twoResultsToDownload();
+        DownloadFileService download = Robolectric.buildIntentService(DownloadFileService.class, intent).create().get();
+        List<FileItem> queuedAtSwipe = new ArrayList<>();
+        // the user swipes the app away while the second result downloads
+        mServer.stop();
+        mActingService = Host.serviceActingOn(() -> { }, () -> {
+            download.onTaskRemoved(null);
+            // what the killed process leaves for its redelivered start
+            queuedAtSwipe.addAll(stored().loadFileItemsDownloading());
+        });
+        Host.runService(download, intent);
+
+        List<FileItem> rows = stored().loadFileItems();
+        assertEquals(4, rows.get(0).getFileStatus());
+        assertEquals(9, rows.get(1).getFileStatus());
+        assertTrue(queuedAtSwipe.isEmpty());
+    }
+
+    @Test
+    public void afterACancelledDownloadTheNextFailsWhenTheConnectionDrops() throws Exception {
+        Intent intent = twoResultsToDownload();
+        // the user cancels the first download; the connection drops while the service fetches it
+        FileItem first = Utils.findFileItemByJobIdInArray(stored().loadFileItems().get(0).getJobID(),
+                ConversionDataCenter.get(Host.app()).getFileItems());
+        first.getmHolder().itemView.performLongClick();
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_cancel).performClick();
+        Host.idle();
+        mServer.stop();
+        mActingService = Host.serviceActingOn(() -> FileActionsJobsTest.setOnline(false));
+        Host.runService(intent);
+
+        assertEquals(9, stored().loadFileItems().get(1).getFileStatus());
+        assertFalse(stored().loadFileInProcess());
+    }
+
     /**
      * Runs a started service without idling, then hands the queued broadcasts to the screen one
      * at a time, drawing the list after each as the screen would; collects the row's progress
@@ -212,10 +309,7 @@ public class BackgroundJobsTest {
     private static Set<String> progressShown(MainActivity activity, Class<?> type) throws Exception {
         Intent intent = shadowOf(Host.app()).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        IntentService service = (IntentService) Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        Host.runService(Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().get(), intent);
 
         RecyclerView list = activity.findViewById(R.id.main_activity_recycler_view);
         Set<String> shown = new LinkedHashSet<>();

@@ -13,13 +13,21 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Iterator;
 
 import conversionservice.ConversionService;
 
@@ -88,6 +96,37 @@ final class Host {
         return ConversionService.start(Uri.parse(app().getString(R.string.conversion_service_url)).getPort());
     }
 
+    /**
+     * A server in the conversion service's place (the setting's address): on each request it runs
+     * the next of the actions, as the user or the device acts while the app waits on the network,
+     * then answers as to an accepted upload; a download takes that answer as the result's content.
+     */
+    static HttpServer serviceActingOn(Runnable... actions) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(app().getString(R.string.conversion_service_url)).getPort()), 0);
+        Iterator<Runnable> next = Arrays.asList(actions).iterator();
+        byte[] answer = "<UploadFileResponse><UploadFileResult>true</UploadFileResult></UploadFileResponse>".getBytes("UTF-8");
+        server.createContext("/", exchange -> {
+            InputStream request = exchange.getRequestBody();
+            byte[] buffer = new byte[8192];
+            while (request.read(buffer) != -1) {
+                // the request is read whole before the answer
+            }
+            try {
+                if (next.hasNext()) {
+                    next.next().run();
+                }
+            } finally {
+                exchange.sendResponseHeaders(200, answer.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(answer);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -117,10 +156,14 @@ final class Host {
     @SuppressWarnings("unchecked")
     static void runService(Intent intent) throws Exception {
         Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-        IntentService service = Robolectric.buildIntentService(type, intent).create().get();
+        runService(Robolectric.buildIntentService(type, intent).create().get(), intent);
+        idle();
+    }
+
+    /** Runs the intent on this created service; what it posts to the main looper waits there. */
+    static void runService(IntentService service, Intent intent) throws Exception {
         Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(service, intent);
-        idle();
     }
 }
