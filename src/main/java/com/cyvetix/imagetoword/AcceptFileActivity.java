@@ -368,15 +368,20 @@ public class AcceptFileActivity extends AppCompatActivity {
 
     /**
      * Reads the whole stream into memory in 1024-byte chunks until read returns -1. The crop paths
-     * pass the full image bytes from here to Exif.getOrientation.
+     * pass the full image bytes from here to Exif.getOrientation. The stream is closed here, also
+     * when a read fails.
      */
     public byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         int bufferSize = 1024;
         byte[] buffer = new byte[bufferSize];
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         return byteBuffer.toByteArray();
     }
@@ -729,7 +734,6 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
-                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -814,7 +818,6 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
-                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -876,7 +879,6 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
-                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -912,7 +914,6 @@ public class AcceptFileActivity extends AppCompatActivity {
                     try {
                         InputStream inputStream = getContentResolver().openInputStream(mUriForOneItem);
                         byte[] orentationBytes = getBytes(inputStream);
-                        inputStream.close();
                         orientation = Exif.getOrientation(orentationBytes);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
