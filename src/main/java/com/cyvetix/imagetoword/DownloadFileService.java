@@ -166,10 +166,10 @@ public class DownloadFileService extends IntentService {
 
                                 long currentTime = System.currentTimeMillis();
 
-                                FileItem fileItemArray = Utils.findFileItemByJobIdInArray(fileItems.get(x).getJobID(), persistantStorage.loadFileItems());
-                                if (fileItemArray != null) {
+                                FileItem foundItem = Utils.findFileItemByJobIdInArray(fileItems.get(x).getJobID(), persistantStorage.loadFileItems());
+                                if (foundItem != null) {
                                     Answers.getInstance().logCustom(new CustomEvent("Time frames")
-                                            .putCustomAttribute("Download time (sec)", (currentTime - fileItemArray.getDownloadStartedAt()) / 1000));
+                                            .putCustomAttribute("Download time (sec)", (currentTime - foundItem.getDownloadStartedAt()) / 1000));
                                 }
                             } else {
                                 fileItems.get(x).setFileStatus(9);
@@ -186,7 +186,7 @@ public class DownloadFileService extends IntentService {
                     }
 
                     final String retrievedJobId = fileItemsDownloading.get(i).getJobID();
-                    // Read but never used in the code shown.
+                    // Read but never used.
                     int retrievedRequestCode = (int) fileItemsDownloading.get(i).getConversionStartedAt();
 
                     // The item leaves the download queue whether it succeeded or failed, so a

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * JobScheduler and JobService exist only from API 21, so this class must not be loaded on older
  * devices.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NoPlayPollJobService extends JobService {
     public static final String PERM_PRIVATE = "com.cyvetix.imagetoword.PRIVATE";
     public static final String ACTION_SHOW_NOTIFICATION = "com.cyvetix.imagetoword.ACTION_SHOW_NOTIFICATION";

@@ -142,17 +142,17 @@ public class NoPlayPollService extends IntentService {
                             if (isSubscribed == false && diffInMinutes >= CONVERSION_STUCK_CHECK_TIME_FREE_USER) {
 
                                 Intent notificationIntent = new Intent(this, MainActivity.class);
-                                PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                NotificationCompat.Builder mBuilder2 = null;
-                                mBuilder2 = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                NotificationCompat.Builder mBuilder = null;
+                                mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setContentText(listOfFileItems.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
-                                        .setContentIntent(intent1)
+                                        .setContentIntent(pendingIntent)
                                         .setAutoCancel(true);
 
                                 // The loop index is used as the notification request code, so
                                 // items at the same index in different polls reuse the same id.
-                                showBackgroundNotification(i, mBuilder2.build());
+                                showBackgroundNotification(i, mBuilder.build());
 
                                 // Status 5 is written to the stored item only after removal from
                                 // processing; the two stores are updated separately, not as one
@@ -183,15 +183,15 @@ public class NoPlayPollService extends IntentService {
                             if (ps.loadSubscribed() == true && diffInMinutes >= CONVERSION_STUCK_CHECK_TIME_PAYING_USER) {
 
                                 Intent notificationIntent = new Intent(this, MainActivity.class);
-                                PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                NotificationCompat.Builder mBuilder2 = null;
-                                mBuilder2 = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                NotificationCompat.Builder mBuilder = null;
+                                mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setContentText(listOfFileItems.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
-                                        .setContentIntent(intent1)
+                                        .setContentIntent(pendingIntent)
                                         .setAutoCancel(true);
 
-                                showBackgroundNotification(i, mBuilder2.build());
+                                showBackgroundNotification(i, mBuilder.build());
 
                                 listOfFileItems.get(i).setFileStatus(5);
                                 ps.deleteFileItemProcessing(listOfFileItems.get(i));
@@ -227,7 +227,7 @@ public class NoPlayPollService extends IntentService {
                                         == PackageManager.PERMISSION_GRANTED) {
 
                                     String outputFileName = null;
-                                    String mResourceUrl;
+                                    String resourceUrl;
 
                                     // Keeps the name up to the last dot; a filename with no dot
                                     // makes lastIndexOf return -1 and substring throw.
@@ -240,9 +240,9 @@ public class NoPlayPollService extends IntentService {
 
                                     if (outputFileName != null) {
                                         listOfFileItems.get(i).setFilename(outputFileName);
-                                        mResourceUrl = listOfFileItems.get(i).getUrl();
+                                        resourceUrl = listOfFileItems.get(i).getUrl();
                                         // Writes back the URL just read, so the URL is unchanged.
-                                        listOfFileItems.get(i).setUrl(mResourceUrl);
+                                        listOfFileItems.get(i).setUrl(resourceUrl);
                                         listOfFileItems.get(i).setFileStatus(3);
 
                                         long conversionTimeEnd = System.currentTimeMillis();
@@ -289,12 +289,12 @@ public class NoPlayPollService extends IntentService {
                                         });
 
                                         Intent notificationIntent = new Intent(this, MainActivity.class);
-                                        PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         NotificationCompat.Builder mBuilder = null;
                                         mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                                 .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.storage_not_available)).setContentText(listOfFileItems.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
-                                                .setContentIntent(intent1)
+                                                .setContentIntent(pendingIntent)
                                                 .setAutoCancel(true);
 
                                         showBackgroundNotification(i, mBuilder.build());
@@ -323,12 +323,12 @@ public class NoPlayPollService extends IntentService {
                                     });
 
                                     Intent notificationIntent = new Intent(this, MainActivity.class);
-                                    PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                     NotificationCompat.Builder mBuilder = null;
                                     mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setContentText(listOfFileItems.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
-                                            .setContentIntent(intent1)
+                                            .setContentIntent(pendingIntent)
                                             .setAutoCancel(true);
 
                                     showBackgroundNotification(i, mBuilder.build());
@@ -347,7 +347,7 @@ public class NoPlayPollService extends IntentService {
                                 // Below Android M the permission is granted at install, so the
                                 // same success path runs without a check.
                                 String outputFileName = null;
-                                String mResourceUrl;
+                                String resourceUrl;
 
                                 outputFileName = listOfFileItems.get(i).getFilename().substring(0, listOfFileItems.get(i).getFilename().lastIndexOf('.'));
                                 outputFileName = outputFileName + SoapHelper.getOutputExtenstion(listOfFileItems.get(i));
@@ -356,8 +356,8 @@ public class NoPlayPollService extends IntentService {
 
                                 if (outputFileName != null) {
                                     listOfFileItems.get(i).setFilename(outputFileName);
-                                    mResourceUrl = listOfFileItems.get(i).getUrl();
-                                    listOfFileItems.get(i).setUrl(mResourceUrl);
+                                    resourceUrl = listOfFileItems.get(i).getUrl();
+                                    listOfFileItems.get(i).setUrl(resourceUrl);
                                     listOfFileItems.get(i).setFileStatus(3);
 
 
@@ -391,12 +391,12 @@ public class NoPlayPollService extends IntentService {
                                     });
 
                                     Intent notificationIntent = new Intent(this, MainActivity.class);
-                                    PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                     NotificationCompat.Builder mBuilder = null;
                                     mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                             .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.storage_not_available)).setContentText(listOfFileItems.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
-                                            .setContentIntent(intent1)
+                                            .setContentIntent(pendingIntent)
                                             .setAutoCancel(true);
 
                                     showBackgroundNotification(i, mBuilder.build());
@@ -421,15 +421,15 @@ public class NoPlayPollService extends IntentService {
                             if (listOfFileItems.get(i).getConversionStatus().equals("FAILED")) {
 
                                 Intent notificationIntent = new Intent(this, MainActivity.class);
-                                PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                NotificationCompat.Builder mBuilder2 = null;
-                                mBuilder2 = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                NotificationCompat.Builder mBuilder = null;
+                                mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                                         .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.app_name) + " " + getString(R.string.conversion_failed)).setContentText(listOfFileItems.get(i).getFilename() + " " + getString(R.string.failed_to_convert))
-                                        .setContentIntent(intent1)
+                                        .setContentIntent(pendingIntent)
                                         .setAutoCancel(true);
 
-                                showBackgroundNotification(i, mBuilder2.build());
+                                showBackgroundNotification(i, mBuilder.build());
 
                                 listOfFileItems.get(i).setFileStatus(5);
                                 ps.deleteFileItemProcessing(listOfFileItems.get(i));
@@ -469,13 +469,13 @@ public class NoPlayPollService extends IntentService {
                     Intent notificationIntent = new Intent(this, MainActivity.class);
                     // Lets MainActivity tell that it was opened from the connection notice.
                     notificationIntent.putExtra("NETWORK_NOTIFICATION", true);
-                    PendingIntent intent1 = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                     NotificationCompat.Builder mBuilder = null;
                     mBuilder = new NotificationCompat.Builder(this).setTicker(getString(R.string.connection_required)).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                             .setSmallIcon(R.drawable.notification_icon).setContentTitle(getString(R.string.connection_required)).setContentText(getString(R.string.network_connection_dialog_text))
-                            .setContentIntent(intent1)
+                            .setContentIntent(pendingIntent)
                             .setAutoCancel(true);
 
                     showNetworkNotification(NETWORK_NOTIFICATION_REQUEST_CODE, mBuilder.build());

@@ -86,28 +86,28 @@ public class PollService extends IntentService {
         if (Utils.isNetworkAvailableAndConnected(getApplicationContext())) {
             // An empty processing list does nothing, with or without network.
             if (fileItemsProcessing.size() > 0) {
-                int connectionProblem = soapHelper.checkMobileStatutes(fileItemsProcessing);
+                int answeredCount = soapHelper.checkMobileStatutes(fileItemsProcessing);
                 // Jobs are handled only when the returned count equals the number of processing
                 // items. Any other result leaves every item untouched until the next run.
-                if (fileItemsProcessing.size()==connectionProblem){
+                if (fileItemsProcessing.size()==answeredCount){
                     for(int itr=0;itr<fileItemsProcessing.size();itr++){
                         // The main list is reloaded on each pass, so updates written for earlier
                         // items in this loop are visible here.
                         ArrayList<FileItem> fileItems = fileStorage.loadFileItems();
                         boolean isConversionFinished=false;
-                        boolean hasItemBeenDeleted=false;
+                        boolean isJobIdFound=false;
                         for (int y=0;y<fileItems.size();y++){
                             // The job counts as finished if its main-list entry has status 7. If
                             // the job has no entry in the main list at all, it is also treated as
                             // finished, and its processing record is simply dropped.
                             if (fileItemsProcessing.get(itr).getJobID().equals(fileItems.get(y).getJobID())){
-                                hasItemBeenDeleted = true;
+                                isJobIdFound = true;
                                 if (fileItems.get(y).getFileStatus()== 7){
                                     isConversionFinished = true;
                                 }
                             }
                         }
-                        if (!hasItemBeenDeleted){
+                        if (!isJobIdFound){
                             isConversionFinished=true;
                         }
                         if (isConversionFinished){
@@ -222,7 +222,7 @@ public class PollService extends IntentService {
                                     .putCustomAttribute("Server output", "Success"));
                             // From API 23, storage permission is granted at runtime and must be
                             // checked before writing. Older versions grant it at install.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Marshmallow and newer
                                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     // The filename must contain a dot. lastIndexOf returns -1

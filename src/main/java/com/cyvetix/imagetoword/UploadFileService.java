@@ -155,7 +155,7 @@ public class UploadFileService extends IntentService
 
                         final String jobID = uploadingFileItems.get(i).getJobID();
                         // Truncating the long epoch-millis timestamp to int keeps only its low 32
-                        // bits; the result is used as the PendingIntent request code, and 167 uses
+                        // bits; the result is used as the PendingIntent request code, and pi_ below uses
                         // this value plus one, so the two alarms for one job get distinct request
                         // codes.
                         final int jobIDint = (int) uploadingFileItems.get(i).getConversionStartedAt();
@@ -258,9 +258,8 @@ public class UploadFileService extends IntentService
                                         // the job runs between 7 s and 8 s after scheduling
                                         // whether or not its other conditions are met.
                                         builder.setOverrideDeadline(WAIT_BEFORE_FIRST_CHECK + 1000);
-                                        // Backoff policy 0 is JobInfo.BACKOFF_POLICY_LINEAR,
-                                        // starting at 4000 ms between retries.
-                                        builder.setBackoffCriteria(RETRY_INTERVAL_PAID, 0);
+                                        // Linear backoff, starting at 4000 ms between retries.
+                                        builder.setBackoffCriteria(RETRY_INTERVAL_PAID, JobInfo.BACKOFF_POLICY_LINEAR);
                                         builder.setPersisted(true);
                                         jobScheduler.schedule(builder.build());
                                     }
@@ -273,7 +272,7 @@ public class UploadFileService extends IntentService
                                     builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
                                     builder.setMinimumLatency(WAIT_BEFORE_FIRST_CHECK);
                                     builder.setOverrideDeadline(WAIT_BEFORE_FIRST_CHECK + 1000);
-                                    builder.setBackoffCriteria(RETRY_INTERVAL_PAID, 0);
+                                    builder.setBackoffCriteria(RETRY_INTERVAL_PAID, JobInfo.BACKOFF_POLICY_LINEAR);
                                     builder.setPersisted(true);
                                     jobScheduler.schedule(builder.build());
                                 }
