@@ -146,8 +146,8 @@ public class ConversionDataCenter {
         mFastConversionPrice = fastConversionPrice;
     }
 
-    public void setFileChooserItems(ArrayList<FileChooserItem> mFileChooserItems) {
-        this.mFileChooserItems = mFileChooserItems;
+    public void setFileChooserItems(ArrayList<FileChooserItem> fileChooserItems) {
+        mFileChooserItems = fileChooserItems;
     }
 
     public void setFileItems(ArrayList<FileItem> fileItems) {
