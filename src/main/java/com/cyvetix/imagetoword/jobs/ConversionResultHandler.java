@@ -131,7 +131,7 @@ public class ConversionResultHandler {
                 // Permission granted
             } else {
                 // Permission denied
-                new Handler(context.getMainLooper()).post(new PermissionDeniedHandler(ConversionResultHandler.this));
+                new Handler(context.getMainLooper()).post(new PermissionDeniedHandler(this));
 
                 Notification notification = Analytics.buildFailureNotification(context,
                         conversions.get(requestCode).getFileName(),
@@ -300,14 +300,14 @@ public class ConversionResultHandler {
         boolean scheduledForUpload = false;
 
         // Look the item up among the stored conversions
-        ArrayList<ConversionItem> c = database.getAllConversions();
+        ArrayList<ConversionItem> storedConversions = database.getAllConversions();
 
         // Scans every stored entry with the same id, so status 7 on any one of them causes a
         // discard.
-        for (int i = 0; i < c.size(); i++) {
-            if (conversions.get(requestCode).getId().equals(c.get(i).getId())) {
+        for (int i = 0; i < storedConversions.size(); i++) {
+            if (conversions.get(requestCode).getId().equals(storedConversions.get(i).getId())) {
                 found = true;
-                if (c.get(i).getStatus() == 7) {
+                if (storedConversions.get(i).getStatus() == 7) {
                     scheduledForUpload = true;
                 }
             }
