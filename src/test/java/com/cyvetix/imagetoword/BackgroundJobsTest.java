@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13, 14 and 15: the services' background runs, their notifications and their progress.
+ * The services' background runs, their notifications and their progress.
  * The app's classes read the host's clock, so a test can let hours pass.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import conversionservice.ConversionService;
 
-/** Jobs 5 (all conversions), 6 (built-in file chooser) and 7 (share into the app). */
+/** All conversions, the built-in file chooser and sharing into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
 

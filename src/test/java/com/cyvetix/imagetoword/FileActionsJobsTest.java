@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the actions on finished, in-progress and failed rows of the list. */
+/** The actions on finished, in-progress and failed rows of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsJobsTest {
 
@@ -112,7 +112,7 @@ public class FileActionsJobsTest {
         runNext(NoPlayPollService.class);
     }
 
-    /** Job 2's start: gallery pick, crop, the free conversion. The row is queued (status 1). */
+    /** A gallery conversion's start: gallery pick, crop, the free conversion. The row is queued (status 1). */
     static void convertPhoto(MainActivity activity) throws Exception {
         activity.findViewById(R.id.fab_animated).performClick();
         activity.findViewById(R.id.fab_mini_camera).performClick();

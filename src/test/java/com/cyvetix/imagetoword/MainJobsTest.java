@@ -47,7 +47,10 @@ import java.util.List;
 
 import conversionservice.ConversionService;
 
-/** Jobs 1-4 and 10-12 of JOBS.md, from MainActivity as the user meets it. */
+/**
+ * MainActivity as the user meets it: the start, image to Word from the gallery and the camera, the
+ * fast-conversions purchase, sorting, the options menu and the dialogs the app raises by itself.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
@@ -128,7 +131,7 @@ public class MainJobsTest {
         idleFor(400);
     }
 
-    /** Job 2's first half: the photo is cropped and the free-conversions dialog is up. */
+    /** A gallery conversion's first half: the photo is cropped and the free-conversions dialog is up. */
     private static Dialog freeConversionsDialog(MainActivity main) throws Exception {
         pickFromGallery(main, 106);
         crop(main);
@@ -167,7 +170,7 @@ public class MainJobsTest {
         return names;
     }
 
-    // Job 1
+    // Start
 
     @Test
     public void startShowsToolbarMenuHintScansTheFolderAndStartsPolling() throws Exception {
@@ -188,7 +191,7 @@ public class MainJobsTest {
         assertTrue(startedServices().contains(PollService.class.getName()));
     }
 
-    // Job 2 (and job 12: the rate dialog after a successful download)
+    // Image to Word from the gallery (and the rate dialog after a successful download)
 
     @Test
     public void imageToWordFromTheGalleryEndsAsADownloadedDocument() throws Exception {
@@ -221,7 +224,7 @@ public class MainJobsTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.rate_able2doc));
     }
 
-    // Job 3
+    // Photo from the camera
 
     @Test
     public void photoFromTheCameraGoesThroughFileProviderAndUploads() throws Exception {
@@ -249,7 +252,7 @@ public class MainJobsTest {
         assertEquals(1, mStorage.loadFileItemsProcessing().size());
     }
 
-    // Job 4
+    // Fast-conversions purchase
 
     @Test
     public void fastConversionsUploadOnlyOncePaid() throws Exception {
@@ -297,7 +300,7 @@ public class MainJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_mini_camera).getVisibility());
     }
 
-    // Job 10
+    // Sorting
 
     @Test
     public void sortByNameOrDateIsStored() throws Exception {
@@ -329,7 +332,7 @@ public class MainJobsTest {
         assertEquals(Arrays.asList("zebra.pdf", converted.getFilename(), "apple.docx"), rowNames(start().get()));
     }
 
-    // Job 11 (the purchases and supported-conversions screens: ScreensTest)
+    // Options menu (the purchases and supported-conversions screens: ScreensTest)
 
     @Test
     public void menuRestoresPurchasesMailsRatesAndRecommends() {
@@ -363,7 +366,7 @@ public class MainJobsTest {
         assertEquals("http://www.vendor.example/mobileApps", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Job 12
+    // Dialogs the app raises by itself
 
     @Test
     public void businessExtensionIsOfferedOnceAfterAFileWasOpened() throws Exception {
